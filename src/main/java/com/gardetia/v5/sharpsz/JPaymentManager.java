@@ -46,12 +46,13 @@ public class JPaymentManager {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
 			JPaymentOrder order = new JPaymentOrder();
 			order.m_GoodsId = intent.getStringExtra("goodsid");
-			Log.e(TAG, TAG + " onReceive action=" + intent.getAction() + " goodsid=" + order.m_GoodsId);
-			if (ACTION_REQUEST_PAYMENT.equals(intent.getAction())) {
+			Log.e(TAG, TAG + " onReceive action=" + action + " goodsid=" + order.m_GoodsId);
+			if (ACTION_REQUEST_PAYMENT.equals(action)) {
 				mListener.onRequestPayment(order);
-			} else if (ACTION_REPLY_PAYMENT.equals(intent.getAction())) {
+			} else if (ACTION_REPLY_PAYMENT.equals(action)) {
 				mListener.onReplyPayment(order);
 			}
 		}

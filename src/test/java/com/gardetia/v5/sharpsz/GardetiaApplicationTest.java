@@ -61,12 +61,14 @@ public class GardetiaApplicationTest {
 		}
 	}
 
-	private File placePlugin(String path) throws Exception {
-		File file = new File(app.getFilesDir(), path);
-		file.getParentFile().mkdirs();
+	private String updateDir() {
+		return app.getFilesDir().getAbsolutePath() + File.separator + "Update" + File.separator;
+	}
+
+	private void placeLobbyPlugin() {
+		Utility.makeDirs(updateDir() + "gardetia-club-javapatch.apk");
 		assertTrue(Utility.copyAssetData(app, "gardetia-launcher-common.apk", app.getFilesDir().getPath()));
-		assertTrue(new File(app.getFilesDir(), "gardetia-launcher-common.apk").renameTo(file));
-		return file;
+		assertTrue(new File(app.getFilesDir(), "gardetia-launcher-common.apk").renameTo(new File(updateDir(), "gardetia-club-javapatch.apk")));
 	}
 
 	private boolean logged(String tag, String text) {
@@ -128,7 +130,7 @@ public class GardetiaApplicationTest {
 		assertNull(shadowOf(app).getNextStartedActivity());
 		assertTrue(logged("GardetiaApplication", "GetPluginApkPath error not exists"));
 
-		placePlugin("Update/gardetia-club-javapatch.apk");
+		placeLobbyPlugin();
 		broadcast(new Intent("Gardetia_Request_Start_Yundonghui"));
 		Intent started = shadowOf(app).getNextStartedActivity();
 		assertEquals(PLUGIN, started.getComponent().flattenToShortString());
@@ -156,7 +158,7 @@ public class GardetiaApplicationTest {
 	@Test
 	public void launcherPrefersPatchAndStartsNothingWhenItIsNoApk() throws Exception {
 		File patch = new File(app.getFilesDir(), "Patch2/Common/gardetia-launcher-common.apk");
-		patch.getParentFile().mkdirs();
+		Utility.makeDirs(patch.getPath());
 		FileOutputStream out = new FileOutputStream(patch);
 		out.write("not an apk".getBytes("UTF-8"));
 		out.close();
@@ -167,7 +169,7 @@ public class GardetiaApplicationTest {
 
 	@Test
 	public void remoteServiceLoadsBoundPluginAndIsBoundAgainAfterDisconnect() throws Exception {
-		placePlugin("Update/gardetia-club-javapatch.apk");
+		placeLobbyPlugin();
 		WorkerThreads.joinAfter(() -> GardetiaApplication.StartLobbyActivity(app));
 		idle();
 		Intent bind = shadowOf(app).getNextStartedService();
@@ -181,15 +183,14 @@ public class GardetiaApplicationTest {
 		connections.get(connections.size() - 1).onServiceDisconnected(bind.getComponent());
 		Intent rebind = shadowOf(app).getNextStartedService();
 		assertEquals("gardetia-club-javapatch.apk", rebind.getStringExtra("remoteService.load.apkfile"));
-		assertEquals(app.getFilesDir().getAbsolutePath() + File.separator + "Update" + File.separator,
-				rebind.getStringExtra("remoteService.load.apkpath"));
+		assertEquals(updateDir(), rebind.getStringExtra("remoteService.load.apkpath"));
 	}
 
 	@Test
 	public void remoteServiceWithoutApkLogsFailureAndStillBinds() {
 		Intent bind = new Intent(app, remoteService.class)
 				.putExtra("remoteService.load.apkfile", "gardetia-club-javapatch.apk")
-				.putExtra("remoteService.load.apkpath", app.getFilesDir().getAbsolutePath() + File.separator + "Update" + File.separator);
+				.putExtra("remoteService.load.apkpath", updateDir());
 		assertNotNull(Robolectric.buildService(remoteService.class, bind).create().get().onBind(bind));
 		assertTrue(logged("remoteService", "loadPlugin error gardetia-club-javapatch.apk"));
 	}
