@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
-import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -159,9 +159,7 @@ public class GardetiaApplicationTest {
 	public void launcherPrefersPatchAndStartsNothingWhenItIsNoApk() throws Exception {
 		File patch = new File(app.getFilesDir(), "Patch2/Common/gardetia-launcher-common.apk");
 		Utility.makeDirs(patch.getPath());
-		FileOutputStream out = new FileOutputStream(patch);
-		out.write("not an apk".getBytes("UTF-8"));
-		out.close();
+		Files.writeString(patch.toPath(), "not an apk");
 		launchRestart(null);
 		assertNull(shadowOf(app).getNextStartedActivity());
 		assertFalse(new File(app.getFilesDir(), "gardetia-launcher-common.apk").exists());

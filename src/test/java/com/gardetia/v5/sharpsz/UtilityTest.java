@@ -15,7 +15,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.file.Files;
 
@@ -30,16 +29,6 @@ public class UtilityTest {
 		root = app.getFilesDir();
 	}
 
-	private static void write(File file, String text) throws Exception {
-		FileOutputStream out = new FileOutputStream(file);
-		out.write(text.getBytes("UTF-8"));
-		out.close();
-	}
-
-	private static String read(File file) throws Exception {
-		return new String(Files.readAllBytes(file.toPath()), "UTF-8");
-	}
-
 	@Test
 	public void fileOperationsMakeParentsCopyAndMoveTrees() throws Exception {
 		assertEquals(root.getAbsolutePath(), Utility.getDefaultSDPath(app));
@@ -49,15 +38,15 @@ public class UtilityTest {
 		assertFalse(new File(root, "a/b/c.apk").exists());
 		Utility.makeDirs("noparent");
 
-		write(new File(root, "a/b/x.txt"), "new");
+		Files.writeString(new File(root, "a/b/x.txt").toPath(), "new");
 		new File(root, "copy/b").mkdirs();
-		write(new File(root, "copy/b/x.txt"), "old and longer");
+		Files.writeString(new File(root, "copy/b/x.txt").toPath(), "old and longer");
 		Utility.copyDir(new File(root, "a"), new File(root, "copy"));
-		assertEquals("new", read(new File(root, "copy/b/x.txt")));
+		assertEquals("new", Files.readString(new File(root, "copy/b/x.txt").toPath()));
 		assertTrue(new File(root, "a/b/x.txt").exists());
 
 		Utility.moveDir(new File(root, "a"), new File(root, "moved"));
-		assertEquals("new", read(new File(root, "moved/b/x.txt")));
+		assertEquals("new", Files.readString(new File(root, "moved/b/x.txt").toPath()));
 		assertFalse(new File(root, "a").exists());
 	}
 
