@@ -32,6 +32,7 @@ public class GardetiaApplication extends Application {
 	private static Context mApplication = null;
 	private static Thread mLobbyApkThread = null;
 	private static String mLobbyPackageName = "";
+	private static final Object mLobbyLock = new Object();
 	private static String mPluginApkDexFile = "";
 	private static String mPluginApkDexPath = "";
 	/**
@@ -60,9 +61,10 @@ public class GardetiaApplication extends Application {
 		Log.e(TAG, "Application onCreate " + this.toString());
 		
 		// The payment server and broadcast receiver are set up only in the main process, whose
-		// name equals the package name. Other processes of this app skip them.
+		// name equals the package name. Other processes of this app, and one missing from the
+		// process list, skip them.
 		mProcessName = Utility.getProcessName(this, android.os.Process.myPid());
-		if (mProcessName.equalsIgnoreCase(getPackageName())) {
+		if (getPackageName().equalsIgnoreCase(mProcessName)) {
 			mApplication = this;
 			
 			mPaymentManager = new JPaymentManager(this);
@@ -250,7 +252,7 @@ public class GardetiaApplication extends Application {
 						+ File.separator + "Update" + File.separator + PluginApkName;
 				File patchFile = new File(PluginApkPath);
 				if (patchFile.exists() && !patchFile.isDirectory()) {
-					synchronized(mLobbyPackageName) {
+					synchronized(mLobbyLock) {
 						try {
 							Log.e(TAG, "GetPluginApkPath " + PluginApkName + " " + mLobbyPackageName);
 							PluginManager mgr = PluginManager.getSingleton();

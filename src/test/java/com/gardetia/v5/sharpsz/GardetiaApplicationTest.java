@@ -7,7 +7,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.IBinder;
@@ -86,6 +88,14 @@ public class GardetiaApplicationTest {
 				"Gardetia_Request_Load_Yundonghui", "Gardetia_Request_Payment", "Gardetia_Reply_Payment"}) {
 			assertTrue(action, shadowOf(app).hasReceiverForIntent(new Intent(action)));
 		}
+	}
+
+	@Test
+	public void startSkipsMainProcessSetupWhenProcessIsNotListed() {
+		int receivers = shadowOf(app).getRegisteredReceivers().size();
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(new ArrayList<>());
+		app.onCreate();
+		assertEquals(receivers, shadowOf(app).getRegisteredReceivers().size());
 	}
 
 	@Test
