@@ -13,15 +13,12 @@ import android.content.pm.PackageManager;
 import androidx.pluginmgr.environment.PlugInfo;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
-import java.util.List;
 
 public class PluginManager {
 	private static PluginManager mSingleton = null;
 	private final Context mContext;
-	private final List<PlugInfo> mPlugins = new ArrayList<PlugInfo>();
 
 	private PluginManager(Context context) {
 		mContext = context;
@@ -37,8 +34,8 @@ public class PluginManager {
 		return mSingleton;
 	}
 
-	public synchronized void exit() {
-		mPlugins.clear();
+	/** Holds nothing between calls, so there is nothing to release. */
+	public void exit() {
 	}
 
 	/** One PlugInfo for the apk, or none when it can't be parsed. */
@@ -49,7 +46,6 @@ public class PluginManager {
 		}
 		PlugInfo plug = new PlugInfo();
 		plug.packageInfo = pi;
-		mPlugins.add(plug);
 		return Collections.singletonList(plug);
 	}
 
