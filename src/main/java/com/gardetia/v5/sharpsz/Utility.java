@@ -160,16 +160,16 @@ public class Utility {
 	public static boolean copyAssetData(Context context, String filename, String target) {
 		try {
 			Log.e("", "copyAssetData " + filename + " " + target);
-			InputStream os = context.getAssets().open(filename);
-			FileOutputStream ps = new FileOutputStream(target + File.separator + filename);
+			InputStream is = context.getAssets().open(filename);
+			FileOutputStream os = new FileOutputStream(target + File.separator + filename);
 			byte[] buf = new byte[10240];
 			while (true) {
-				int count = os.read(buf);
+				int count = is.read(buf);
 				if (count <= 0) break;
-				ps.write(buf, 0, count);
+				os.write(buf, 0, count);
 			}
-			ps.close();
 			os.close();
+			is.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 			return false;
@@ -194,8 +194,8 @@ public class Utility {
 				}
 				try {
 					// Opening only succeeds for files; directories fall through to the catch
-					InputStream os = context.getAssets().open(filename);
-					os.close();
+					InputStream is = context.getAssets().open(filename);
+					is.close();
 					Log.e("", "create assets file " + filename);
 					copyAssetData(context, filename, target);
 					
