@@ -40,11 +40,11 @@ public class GardetiaApplication extends Application {
 	 * were set last, so those statics must be assigned before binding.
 	 */
 	private static ServiceConnection RemoteServiceConnection = new ServiceConnection() {
-		public void onServiceConnected(ComponentName arg0, IBinder arg1) {
+		public void onServiceConnected(ComponentName name, IBinder service) {
 			Log.e(TAG, "remoteService bind Connected");
 		}
 
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			Log.e(TAG, "remoteService bind Disconnected");
 			// Rebind so the remote service comes back with the last plugin apk
 			Intent serverintent = new Intent(mApplication, remoteService.class);
@@ -109,16 +109,16 @@ public class GardetiaApplication extends Application {
 					}
 				}
 	        };
-	        IntentFilter mIntentFilter = new IntentFilter();
-	        mIntentFilter.addAction("Gardetia_Request_Restart_Application"); 
-	        mIntentFilter.addAction("Gardetia_Request_Start_Yundonghui"); 
-	        mIntentFilter.addAction("Gardetia_Request_Load_Yundonghui"); 
+	        IntentFilter intentFilter = new IntentFilter();
+	        intentFilter.addAction("Gardetia_Request_Restart_Application"); 
+	        intentFilter.addAction("Gardetia_Request_Start_Yundonghui"); 
+	        intentFilter.addAction("Gardetia_Request_Load_Yundonghui"); 
 	        // The overload with an export flag exists from API 33, and RECEIVER_NOT_EXPORTED keeps
 	        // out broadcasts from other apps. Older releases only have the two-argument form.
 	        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
-	        	this.registerReceiver(mBroadcastReceiver, mIntentFilter, Context.RECEIVER_NOT_EXPORTED);
+	        	this.registerReceiver(mBroadcastReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
 	        } else {
-	        	this.registerReceiver(mBroadcastReceiver, mIntentFilter);
+	        	this.registerReceiver(mBroadcastReceiver, intentFilter);
 	        }
         }
 	}
